@@ -136,10 +136,10 @@ public class LocalConnectivity extends CordovaPlugin implements NsdManager.Disco
     return false;
   }
 
-  public void init(CallbackContext callbackContext, String param1, String param2) {
+  public void init(CallbackContext callbackContext, String name, String type) {
     nsd = (NsdManager) webView.getContext().getSystemService(Context.NSD_SERVICE);
-    name = param1;
-    type = param2;
+    this.name = name;
+    this.type = type;
     callbackContext.success();
   }
 
